@@ -1,0 +1,1 @@
+package com.belratro.translocation.data
