@@ -23,6 +23,15 @@ import org.robolectric.android.controller.ActivityController
 class LauncherApp {
     companion object {
         const val TOKEN = "launcher-token"
+        val sampleLot = WarehouseBackend.Lot("P100", "B1", null, "2027-06-30")
+
+        /** The backend stand-in, started with locations A-01-01 and B-02-01 and LC1 on A-01-01 holding 12 x P100. */
+        fun sampleWarehouse(): WarehouseBackend = WarehouseBackend(TOKEN).start().apply {
+            addLocation("A-01-01")
+            addLocation("B-02-01")
+            addLoadCarrier("LC1", "A-01-01")
+            addStock("LC1", sampleLot, 12.0, "Bolts M8")
+        }
 
         fun launch(
             backend: WarehouseBackend,
@@ -46,11 +55,7 @@ class LauncherApp {
 
     @Test
     fun start() {
-        val backend = WarehouseBackend(TOKEN).start()
-        backend.addLocation("A-01-01")
-        backend.addLocation("B-02-01")
-        backend.addLoadCarrier("LC1", "A-01-01")
-        backend.addStock("LC1", WarehouseBackend.Lot("P100", "B1", null, "2027-06-30"), 12.0, "Bolts M8")
+        val backend = sampleWarehouse()
         println("Backend stand-in at ${backend.url}: locations A-01-01, B-02-01; load carrier LC1 on A-01-01 with 12 x P100")
         val activity = launch(backend).get()
         printVisible(activity.window.decorView)

@@ -51,8 +51,7 @@ class WarehouseBackend(private val token: String) {
     @Synchronized
     fun addStock(carrierCode: String, lot: Lot, quantity: Double, name: String? = "Product ${lot.productCode}", description: String = "") {
         productNames[lot.productCode] = name?.let { it to description }
-        val stock = carrier(carrierCode)!!.stock
-        stock[lot] = (stock[lot] ?: 0.0) + quantity
+        carrier(carrierCode)!!.stock.merge(lot, quantity, Double::plus)
     }
 
     @Synchronized
@@ -85,7 +84,7 @@ class WarehouseBackend(private val token: String) {
                 when (path) {
                     "/api/v1/inventory/loadcarrier/generate/" -> 200 to generate(data)
                     "/api/v1/inventory/loadcarrier/translocate/" -> 200 to translocate(data)
-                    else -> 404 to JSONObject().put("detail", "Not found.")
+                    else -> notFound()
                 }
             }
             path == "/api/v1/inventory/loadcarrier/" && query.containsKey("code") ->
@@ -96,10 +95,12 @@ class WarehouseBackend(private val token: String) {
             path == "/api/v1/warehousing/warehouselocation/" ->
                 200 to results(locations.filter { it.code == query["code"] }.map { it.id to it.code })
             carrierById != null -> loadCarriers.firstOrNull { it.id.toString() == carrierById.groupValues[1] }
-                ?.let { 200 to detail(it) } ?: (404 to JSONObject().put("detail", "Not found."))
-            else -> 404 to JSONObject().put("detail", "Not found.")
+                ?.let { 200 to detail(it) } ?: notFound()
+            else -> notFound()
         }
     }
+
+    private fun notFound() = 404 to JSONObject().put("detail", "Not found.")
 
     private fun results(items: List<Pair<UUID, String>>) =
         JSONObject().put("results", JSONArray(items.map { JSONObject().put("id", it.first.toString()).put("code", it.second) }))
@@ -126,9 +127,7 @@ class WarehouseBackend(private val token: String) {
             ?: return JSONObject().put("error", "Location does not exist")
         var code: String
         do { code = "LC%05d".format(++generated) } while (carrier(code) != null)
-        val carrier = LoadCarrier(UUID.randomUUID(), code)
-        carrier.locations.add(location)
-        loadCarriers.add(carrier)
+        addLoadCarrier(code).locations.add(location)
         return JSONObject().put("label", code)
     }
 
@@ -150,7 +149,7 @@ class WarehouseBackend(private val token: String) {
         val available = from.stock[lot] ?: 0.0
         if (quantity <= 0 || available < quantity) return JSONObject().put("error", "Not enough stock")
         from.stock[lot] = available - quantity
-        to.stock[lot] = (to.stock[lot] ?: 0.0) + quantity
+        to.stock.merge(lot, quantity, Double::plus)
         return JSONObject().put("status", "ok")
     }
 

@@ -27,17 +27,13 @@ import org.robolectric.shadows.ShadowToast
 abstract class AppTest {
     lateinit var backend: WarehouseBackend
     val app: Application get() = RuntimeEnvironment.getApplication()
-    val lot = WarehouseBackend.Lot("P100", "B1", null, "2027-06-30")
+    val lot = LauncherApp.sampleLot
 
     @Before
     fun startBackend() {
-        backend = WarehouseBackend(LauncherApp.TOKEN).start()
-        backend.addLocation("A-01-01")
-        backend.addLocation("B-02-01")
+        backend = LauncherApp.sampleWarehouse()
         backend.addLocation("C-03-01")
-        backend.addLoadCarrier("LC1", "A-01-01")
         backend.addLoadCarrier("LC2", "B-02-01")
-        backend.addStock("LC1", lot, 12.0, "Bolts M8")
         backend.addStock("LC2", WarehouseBackend.Lot("P300", null, "SN7", null), 5.0)
     }
 
