@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Base64
 import android.widget.Toast
@@ -62,9 +63,21 @@ open class CameraAppCompatActivity: AppCompatActivity() {
         if (requestCode == MY_CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // EXTRA_OUTPUT was set, so the camera wrote the image to imageUri and data carries no
             // bitmap.
-            BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri!!))
-                .also { onSuccessfulImageCapture(it.toCompressedBase64()) }
+            contentResolver.openInputStream(imageUri!!)?.use { BitmapFactory.decodeStream(it) }
+                ?.also { onSuccessfulImageCapture(it.toCompressedBase64()) }
         }
+    }
+
+    // The camera app may outlast this activity (rotation, process death), so the photo's address
+    // is kept with the saved state.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        imageUri = savedInstanceState.getParcelable("imageUri")
     }
 
     /**

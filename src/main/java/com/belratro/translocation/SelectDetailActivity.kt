@@ -66,6 +66,15 @@ class SelectDetailActivity : AppCompatActivity() {
             moveCompleteLoadCarrierCardIsSelected = !moveCompleteLoadCarrierCardIsSelected
         }
 
+        if (savedInstanceState != null) {
+            // Recreated (rotation or a restored process): the fragment manager has brought the
+            // fragments back in stock-item order, without their callback.
+            for (fragment in supportFragmentManager.fragments.filterIsInstance<SelectFragment>()) {
+                fragment.onSelect = this::onSelectFragment
+                fragments.add(fragment)
+            }
+            return
+        }
         for(stockItem in stockItems) {
             val fragment = SelectFragment(onSelect = this::onSelectFragment)
 

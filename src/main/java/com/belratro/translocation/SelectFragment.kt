@@ -13,7 +13,7 @@ import com.belratro.translocation.models.StockItem
 
 class SelectFragment(
     var isSelected: Boolean = false,
-    val onSelect: (selectFragment: SelectFragment) -> Unit
+    var onSelect: (selectFragment: SelectFragment) -> Unit = {}
 ) : Fragment() {
     lateinit var stockItem: StockItem
     lateinit var card: InfoCard

@@ -87,6 +87,7 @@ class TranslocateActivity : AppCompatActivity() {
         errorTxt = findViewById(R.id.error_txt)
         infoTxt = findViewById(R.id.info_txt)
         loadCarrierInfoBtn = findViewById(R.id.loadcarrier_info_btn)
+        newLoadCarrierField = findViewById(R.id.load_carrier)
 
         /* Initialize variables */
         stockMutation = intent.extras?.get(getString(string.stock_mutation_key)) as StockMutation
@@ -224,7 +225,6 @@ class TranslocateActivity : AppCompatActivity() {
     private fun initProductTranslocationLayout() {
         this.infoTxt.text = getString(string.translocate_activity_instruction_product)
 
-        newLoadCarrierField = findViewById(R.id.load_carrier)
         // Returning false lets the default editor action still run after the lookup starts.
         newLoadCarrierField.setOnEditorActionListener { _, keyId, _ ->
             if (keyId == EditorInfo.IME_ACTION_DONE || keyId == KeyEvent.KEYCODE_ENTER) {
@@ -333,12 +333,11 @@ class TranslocateActivity : AppCompatActivity() {
     }
 
     /**
-     * The message itself is used as the format pattern, so any % in it is read as a format
-     * specifier.
+     * The message, such as the backend's error, is shown as it is; objectType is not used here.
      */
     private fun showError(errorMessage: String, objectType: String = "Server") {
         errorTxt.visibility = View.VISIBLE
-        errorTxt.text = java.lang.String.format(errorMessage, objectType)
+        errorTxt.text = errorMessage
     }
 
     private fun clearError() {
@@ -347,9 +346,11 @@ class TranslocateActivity : AppCompatActivity() {
     }
 
     /**
-     * The progress bar is shown here and hidden again in every callback branch.
+     * The progress bar is shown here and hidden again in every callback branch. While it shows, a
+     * request is pending and a second one is not sent.
      */
     private fun sendDataToBackend() {
+        if (translocateProgress.visibility == View.VISIBLE) return
         clearError()
         translocateProgress.visibility = View.VISIBLE
 
@@ -447,7 +448,7 @@ class TranslocateActivity : AppCompatActivity() {
             getString(string.saved_root_url_key), null
         )
 
-        val url = "$rootUrl/api/v1/inventory/loadcarrier/?code=$newLoadCarrierName"
+        val url = "$rootUrl/api/v1/inventory/loadcarrier/?code=${Uri.encode(newLoadCarrierName)}"
         Http.makeApiGETRequest(this, url, { data ->
             this.getLoadCarrierInfoFromBackend(data)
         }, { error ->

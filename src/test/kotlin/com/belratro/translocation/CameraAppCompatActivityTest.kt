@@ -28,19 +28,30 @@ class CameraAppCompatActivityTest {
 
     @Test
     fun capturedPhotoArrivesAsBase64Jpeg() {
-        val activity = Robolectric.buildActivity(PhotoActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(PhotoActivity::class.java).setup()
+        val activity = controller.get()
         activity.onRequestPermissionsResult(200, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val camera = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.belratro.translocation.provider", uri.authority)
 
-        activity.contentResolver.openOutputStream(uri)!!.use {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        val photo = {
+            activity.contentResolver.openOutputStream(uri)!!.use {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
         }
+        photo()
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         val jpeg = Base64.decode(activity.encoded, Base64.DEFAULT)
         assertEquals(listOf(0xFF, 0xD8), jpeg.take(2).map { it.toInt() and 0xFF })
+
+        // The screen is recreated (rotation) while the camera app is in front.
+        activity.capturePhoto()
+        photo()
+        val recreated = controller.recreate().get()
+        shadowOf(recreated).callOnActivityResult(MY_CAMERA_REQUEST_CODE, Activity.RESULT_OK, Intent())
+        assertEquals(activity.encoded, recreated.encoded)
     }
 
     @Test

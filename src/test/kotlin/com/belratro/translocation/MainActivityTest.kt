@@ -56,6 +56,11 @@ class MainActivityTest : AppTest() {
         denied.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("camera permission denied", ShadowToast.getTextOfLatestToast())
         assertTrue(denied.isFinishing)
+
+        // An interrupted request comes back with no results, as a denial.
+        val interrupted = LauncherApp.launch(backend, grantCamera = false).get()
+        interrupted.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
+        assertTrue(interrupted.isFinishing)
     }
 
     @Test

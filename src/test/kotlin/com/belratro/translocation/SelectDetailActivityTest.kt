@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
@@ -70,6 +71,17 @@ class SelectDetailActivityTest : AppTest() {
         shadowOf(main).receiveResult(request, shadowOf(select).resultCode, shadowOf(select).resultIntent)
         val mutation = shadowOf(app).nextStartedActivity.getParcelableExtra<StockMutation>(str(R.string.stock_mutation_key))!!
         assertEquals("", mutation.productCode)
+    }
+
+    @Test
+    fun recreatedSelectionKeepsOneCardAnItemAndStillSelects() {
+        val (request, first) = selection()
+        val select = Robolectric.buildActivity(SelectDetailActivity::class.java, request).setup().recreate().get()
+        val cards = { activity: SelectDetailActivity -> activity.findViewById<ViewGroup>(R.id.fragment_container).childCount }
+        assertEquals(cards(first), cards(select))
+        select.stockCard().performClick()
+        select.click(R.id.done_btn)
+        assertEquals("P100", shadowOf(select).resultIntent.getParcelableExtra<StockItem>(str(R.string.stock_item_result))!!.code)
     }
 
     @Test

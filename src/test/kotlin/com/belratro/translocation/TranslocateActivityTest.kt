@@ -38,6 +38,9 @@ class TranslocateActivityTest : AppTest() {
         screen.field(R.id.new_location).text = "NOPE"
         screen.click(R.id.translocate_btn)
         waitFor("backend error") { screen.error() == "Location NOPE does not exist" }
+        screen.field(R.id.new_location).text = "50%"
+        screen.click(R.id.translocate_btn)
+        waitFor("backend error with a %") { screen.error() == "Location 50% does not exist" }
 
         screen.click(R.id.scan_new_location_btn)
         screen.field(R.id.new_location).requestFocus()
@@ -81,6 +84,8 @@ class TranslocateActivityTest : AppTest() {
         screen.click(R.id.increment_quantity_btn)
         screen.click(R.id.decrement_quantity_btn)
         assertEquals("2", screen.field(R.id.quantity).text)
+        screen.click(R.id.translocate_btn)
+        // A second press while the first move is pending sends nothing.
         screen.click(R.id.translocate_btn)
         waitFor("the move") { screen.isFinishing }
         assertEquals(10.0, backend.carrier("LC1")!!.stock[lot])
