@@ -333,9 +333,9 @@ class TranslocateActivity : AppCompatActivity() {
     }
 
     /**
-     * The message, such as the backend's error, is shown as it is; objectType is not used here.
+     * The message, such as the backend's error, is shown as it is.
      */
-    private fun showError(errorMessage: String, objectType: String = "Server") {
+    private fun showError(errorMessage: String) {
         errorTxt.visibility = View.VISIBLE
         errorTxt.text = errorMessage
     }
