@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
-import android.view.Window
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.LinearLayout
@@ -132,14 +131,13 @@ class MainActivity : CameraAppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         // Set the statusbar to a custom color (app-bar)
-        val window: Window = this.window
-        window.setStatusBarColor(resources.getColor(R.color.white))
+        window.statusBarColor = resources.getColor(R.color.white)
         // this makes the status bar icons dark
-        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         // set app version
         appNameTxt = findViewById(R.id.app_name_txt)
-        appNameTxt.setText(String.format("%s v%s", appNameTxt.text, "2.0.9"))
+        appNameTxt.text = String.format("%s v%s", appNameTxt.text, BuildConfig.VERSION_NAME)
 
         // init UI elements
         errorTxt = findViewById(R.id.error_txt)
@@ -288,7 +286,7 @@ class MainActivity : CameraAppCompatActivity() {
         }
 
         if (this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            this.requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+            this.requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_CAMERA_REQUEST_CODE)
             return
         }
 
@@ -364,8 +362,8 @@ class MainActivity : CameraAppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when(requestCode) {
-            1 -> {
-                if (grantResults.isNotEmpty() && grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
+            MY_CAMERA_REQUEST_CODE -> {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "camera permission granted", Toast.LENGTH_LONG).show()
                     finish()
                     startActivity(getIntent())
@@ -512,8 +510,7 @@ class MainActivity : CameraAppCompatActivity() {
 
         Http.makeApiGETRequest(this, url,
             { response: JSONObject ->
-                val loadCarrierCodes = LoadCarrier.fromJson(response)
-                onSuccess(loadCarrierCodes)
+                onSuccess(LoadCarrier.fromJson(response))
             },
             { err: VolleyError ->
                 this.showError(Http.getErrorMsg(err))
