@@ -329,7 +329,7 @@ class TranslocateActivity : AppCompatActivity() {
      */
     private fun showError(errorMessageResource: Int, objectType: String = "Server") {
         errorTxt.visibility = View.VISIBLE
-        errorTxt.text = java.lang.String.format(getString(errorMessageResource), objectType)
+        errorTxt.text = String.format(getString(errorMessageResource), objectType)
     }
 
     /**
@@ -407,7 +407,7 @@ class TranslocateActivity : AppCompatActivity() {
                 with(sharedPref.edit()) {
                     putString(
                         getString(string.last_moved_key),
-                        java.lang.String.format(getString(string.last_moved_success), domainName, objectName)
+                        String.format(getString(string.last_moved_success), domainName, objectName)
                     )
                     apply()
                 }
@@ -508,13 +508,13 @@ class TranslocateActivity : AppCompatActivity() {
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.loadcarrier_dialog)
 
-        val codeDialogText = dialog.findViewById(R.id.code) as TextView
-        val closeDialogBtn = dialog.findViewById(R.id.close_btn) as TextView
+        val codeDialogText = dialog.findViewById<TextView>(R.id.code)
+        val closeDialogBtn = dialog.findViewById<TextView>(R.id.close_btn)
         val loadCarrier = this.loadCarrierFromBackend!!
         codeDialogText.text = loadCarrier.code
 
-        val locationsList = dialog.findViewById(R.id.locations) as ListView
-        val productsListView = dialog.findViewById(R.id.products) as ListView
+        val locationsListView = dialog.findViewById<ListView>(R.id.locations)
+        val productsListView = dialog.findViewById<ListView>(R.id.products)
 
         // Each product is shown as code and summed quantity, for example "A12 (5)".
         val products = loadCarrier.available_stock.map { item ->
@@ -524,14 +524,14 @@ class TranslocateActivity : AppCompatActivity() {
             item.code
         }
 
-        val productsArray = ArrayAdapter(
+        val productsAdapter = ArrayAdapter(
             this, android.R.layout.simple_list_item_1, products
         )
-        val locationsArray = ArrayAdapter(
+        val locationsAdapter = ArrayAdapter(
             this, android.R.layout.simple_list_item_1, locations
         )
-        productsListView.adapter = productsArray
-        locationsList.adapter = locationsArray
+        productsListView.adapter = productsAdapter
+        locationsListView.adapter = locationsAdapter
 
         closeDialogBtn.setOnClickListener {
             dialog.dismiss()
