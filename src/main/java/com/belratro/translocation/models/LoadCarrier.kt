@@ -41,7 +41,7 @@ class LoadCarrier(
         override fun createFromParcel(parcel: Parcel): LoadCarrier = with(parcel) {
             // Reads in the same order as writeToParcel. For example, a carrier with two locations
             // reads id, code, 2, then two Location records.
-            val uUID = readSerializable() as UUID
+            val id = readSerializable() as UUID
             val code = readString()!!
             val locationsLength = readInt()
             var locations: ArrayList<Location> = ArrayList(locationsLength)
@@ -57,7 +57,7 @@ class LoadCarrier(
                     stockItems.add(StockItem.CREATOR.createFromParcel(parcel))
                 }
             }
-            LoadCarrier(uUID, code, locations, stockItems)
+            LoadCarrier(id, code, locations, stockItems)
         }
 
         override fun newArray(size: Int): Array<LoadCarrier?> = arrayOfNulls(size)
@@ -77,7 +77,6 @@ class LoadCarrier(
             val stockItems: ArrayList<StockItem> = ArrayList()
             if (jsonStockItems != null) {
                 (0 until jsonStockItems.length())
-                        .map { it }
                         .forEach { index ->
                             val item = StockItem.fromJson(jsonStockItems.getJSONObject(index))
                             // Stock items without a usable translation come back null and are
@@ -88,10 +87,8 @@ class LoadCarrier(
             val locations: ArrayList<Location> = ArrayList()
             return if (jsonLocations != null) {
                 (0 until jsonLocations.length())
-                        .map { it }
                         .forEach { index ->
-                            val element = Location.fromJson(jsonLocations.getJSONObject(index))
-                            locations.add(element)
+                            locations.add(Location.fromJson(jsonLocations.getJSONObject(index)))
                         }
                 LoadCarrier(UUID.fromString(json.optString("id")), json.optString("code"), locations, stockItems)
             } else {

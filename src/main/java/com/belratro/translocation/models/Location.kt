@@ -25,9 +25,9 @@ class Location(
 
     class Creator : Parcelable.Creator<Location> {
         override fun createFromParcel(parcel: Parcel) : Location = with(parcel) {
-            val uUID = readSerializable() as UUID
+            val id = readSerializable() as UUID
             val code = readString()!!
-            Location(uUID, code)
+            Location(id, code)
         }
 
         override fun newArray(size: Int): Array<Location?> = arrayOfNulls(size)

@@ -25,11 +25,11 @@ class Product (
 
     class Creator : Parcelable.Creator<Product> {
         override fun createFromParcel(parcel: Parcel) : Product = with(parcel) {
-            val uUID = readSerializable() as UUID
+            val id = readSerializable() as UUID
             // code must be non-null. A null here fails the !! with NullPointerException.
             val code = readString()!!
             val quantity = readInt()
-            Product(uUID, code, quantity)
+            Product(id, code, quantity)
         }
 
         override fun newArray(size: Int): Array<Product?> = arrayOfNulls(size)

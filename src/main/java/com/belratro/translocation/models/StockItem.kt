@@ -57,7 +57,7 @@ class StockItem(
 
     class Creator : Parcelable.Creator<StockItem> {
         override fun createFromParcel(parcel: Parcel): StockItem = with(parcel) {
-            val uUID = readSerializable() as UUID
+            val id = readSerializable() as UUID
             val code = readString()
             // The flag is read first, and the double only when the flag is non-zero, mirroring
             // writeToParcel.
@@ -69,7 +69,7 @@ class StockItem(
             val serialNumber = readString()
             val expirationDate = readString()
             val batchCode = readString()
-            StockItem(uUID, code, quantitySum, available, unavailable, name, description,
+            StockItem(id, code, quantitySum, available, unavailable, name, description,
                     serialNumber, expirationDate, batchCode)
         }
 
@@ -86,9 +86,9 @@ class StockItem(
             if (translations == null || translations.length() == 0) {
                 return null
             }
-            val organisationTranslation =
+            val translation =
                     Converters.getTranslationFromJson(translations)
-            return if (organisationTranslation == null) {
+            return if (translation == null) {
                 null
             } else {
                 // optDouble returns NaN rather than null for a missing number, and optString
@@ -99,8 +99,8 @@ class StockItem(
                         json.optDouble("quantity__sum"),
                         json.optDouble("available"),
                         json.optDouble("unavailable"),
-                    organisationTranslation.optString("name"),
-                    organisationTranslation.optString("description"),
+                    translation.optString("name"),
+                    translation.optString("description"),
                     json.optString("serial_number"),
                     json.optString("expiration_date"),
                     json.optString("batch_code")
