@@ -126,8 +126,7 @@ class SelectDetailActivity : AppCompatActivity() {
         when (item.itemId) {
             // Up in the action bar cancels with an empty intent.
             android.R.id.home -> {
-                val intent = Intent()
-                setResult(Activity.RESULT_CANCELED, intent)
+                setResult(Activity.RESULT_CANCELED, Intent())
                 finish()
             }
         }

@@ -49,9 +49,6 @@ class LoadCarrierGenerateDialog(
         setContentView(R.layout.dialog_loadcarrier_generate)
         this.activity = activity
 
-        val flags = window?.decorView?.systemUiVisibility
-        val statusBarColor = window?.statusBarColor ?: context.resources.getColor(R.color.white)
-
         val headerTxt = findViewById<TextView>(R.id.header_title)
         headerTxt.text = context.getString(R.string.generate_loadcarrier)
         backBtn = findViewById(R.id.back_btn)
@@ -72,8 +69,8 @@ class LoadCarrierGenerateDialog(
                 dispatchKeyEvent(enterEvent)
             }
 
-            val scannerActivity = Intent(activity, CameraBarcodeScannerActivity::class.java)
-            activity.startActivity(scannerActivity)
+            val scannerIntent = Intent(activity, CameraBarcodeScannerActivity::class.java)
+            activity.startActivity(scannerIntent)
         }
         generateBtn = findViewById(R.id.generate_btn)
         generateBtn.setOnClickListener {
