@@ -74,9 +74,7 @@ abstract class AppTest {
 
     /** Types the code into the camera scanner the app has just opened, and confirms it. */
     fun cameraScan(code: String) {
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(CameraBarcodeScannerActivity::class.java.name, intent.component?.className)
-        val scanner = Robolectric.buildActivity(CameraBarcodeScannerActivity::class.java, intent).setup().get()
+        val scanner = startedActivity<CameraBarcodeScannerActivity>()
         scanner.findViewById<EditText>(com.belratro.core.R.id.scanner_code_input).setText(code)
         scanner.findViewById<Button>(com.belratro.core.R.id.scanner_confirm_btn).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -47,19 +47,19 @@ class MainActivityTest : AppTest() {
     fun cameraPermissionIsAskedForThenRestartsOrFinishes() {
         val main = LauncherApp.launch(backend, grantCamera = false).get()
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).lastRequestedPermission.requestedPermissions[0])
-        main.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        main.onRequestPermissionsResult(MY_CAMERA_REQUEST_CODE, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("camera permission granted", ShadowToast.getTextOfLatestToast())
         assertTrue(main.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
         val denied = LauncherApp.launch(backend, grantCamera = false).get()
-        denied.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        denied.onRequestPermissionsResult(MY_CAMERA_REQUEST_CODE, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("camera permission denied", ShadowToast.getTextOfLatestToast())
         assertTrue(denied.isFinishing)
 
         // An interrupted request comes back with no results, as a denial.
         val interrupted = LauncherApp.launch(backend, grantCamera = false).get()
-        interrupted.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
+        interrupted.onRequestPermissionsResult(MY_CAMERA_REQUEST_CODE, arrayOf(), intArrayOf())
         assertTrue(interrupted.isFinishing)
     }
 
